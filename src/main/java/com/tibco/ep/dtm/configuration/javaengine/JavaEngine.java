@@ -85,7 +85,7 @@ public class JavaEngine extends StartupOnlyProcessedConfiguration {
     }
     
     public void addEngineSystemProperty(String name, String value) {
-        BasicUtils.assertNotNull("name", value);
+        BasicUtils.assertNotNull("name", name);
         if (systemProperties == null) {
             // The property map is created on first use.
             systemProperties = new Map<String>();
