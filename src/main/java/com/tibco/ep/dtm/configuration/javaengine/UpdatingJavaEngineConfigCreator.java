@@ -123,11 +123,11 @@ class UpdatingJavaEngineConfigCreator extends JavaEngineConfigCreator {
             } catch (AtomicMoveNotSupportedException e) {
                 Files.move(tempKDSFile, existingKDSFilePath, StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (IOException ioe) {
-            // On an I/O failure the temp file is deleted and the original exception is rethrown.
-            // If the delete itself fails, its exception is thrown instead.
+        } catch (IOException | ValidationException e) {
+            // On an I/O or validation failure the temp file is deleted and the original exception
+            // is rethrown. If the delete itself fails, its exception is thrown instead.
             Files.delete(tempKDSFile);
-            throw ioe;
+            throw e;
         }
 
     }
