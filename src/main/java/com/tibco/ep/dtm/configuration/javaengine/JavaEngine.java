@@ -225,7 +225,7 @@ public class JavaEngine extends StartupOnlyProcessedConfiguration {
     private static <T extends Configuration> T getFromVersion(final Version version, final Class<? extends T> wantClass) {
         for (Config config : version.getConfigs()) {
             if (wantClass.isInstance(config)) {
-                return (T) (Object) config;
+                return (T) config;
             }
         }
         return null;

@@ -92,7 +92,7 @@ public class JavaEngineConfigurationNotifier extends
      * Configurations that are not associated with this engine are not validated here.
      */
     protected void runtimeValidate(final Version version) throws ConfigurationException {
-        JavaEngine javaEngine = (JavaEngine) (Object) getInstanceFromVersion(version, JavaEngine.class);
+        JavaEngine javaEngine = getInstanceFromVersion(version, JavaEngine.class);
         if (javaEngine != null && javaEngine.isAssociatedWithCurrentEngine(version.groupId, version.groupKindId, version.versionId)) {
             javaEngine.runtimeValidate();
         }
